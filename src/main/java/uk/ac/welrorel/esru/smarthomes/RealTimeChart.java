@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -73,6 +74,9 @@ public class RealTimeChart extends HttpServlet {
 	public void exportMessage(BufferedImage bi, HttpServletRequest req,
 							HttpServletResponse response)
 		throws Throwable {
+
+		response.setContentType("image/jpeg");
+		ImageIO.write(bi, "jpeg", response.getOutputStream());
 	}
 	// ###########################################################
 	// 
@@ -116,7 +120,7 @@ public class RealTimeChart extends HttpServlet {
 		String environmentParameter = 
 			validateParameters(req.getParameter("environmentParameter"),"id1");
 
-		String timeSpan = validateParameters(req.getParameter("resolution"),"Hour");
+		String timeSpan = validateParameters(req.getParameter("resolution"),"1");
 				
 		String eboxId = validateParameters(req.getParameter("eboxId"), "A061728964");
 
@@ -135,11 +139,11 @@ public class RealTimeChart extends HttpServlet {
 		Stroke[] strokes = { new BasicStroke(4.0f)};
 		Shape[] shapes = { null };
 
-		// you need to change values below to specifc values for your database connection
-		String userName = "user";
-		String password = "DB_PASSWORD";
+		// the database connection is set by the init-params in WEB-INF/web.xml
+		String userName = validateParameters(getInitParameter("userName"), "user");
+		String password = validateParameters(getInitParameter("password"), "DB_PASSWORD");
 		String driver = "org.gjt.mm.mysql.Driver";
-	    String sqlurl = "jdbc:mysql://dbhost.example:3306/";
+	    String sqlurl = "jdbc:mysql://" + validateParameters(getInitParameter("hostOfDBMS"), "dbhost.example") + ":3306/";
 	    	String zone_id = "id1";
 		
 		String intervalTerm = "1 MINUTE";  // MUST be other selectable values for SQL, such as 2 DAY
@@ -349,7 +353,12 @@ public class RealTimeChart extends HttpServlet {
 			catch(Throwable t )
 			{
 				t.printStackTrace();
-				 MessageImage.makeMessageImage ("No Data. Check Connection", "Arial", 40);
+				try {
+					exportMessage(MessageImage.makeMessageImage ("No Data. Check Connection", "Arial", 40), req, response);
+				}
+				catch(Throwable th) {
+					th.printStackTrace();
+				}
 				}
 		}
 } // end class
