@@ -31,7 +31,7 @@ public class JPEGCodec {
 				ImageOutputStream stream = ImageIO.createImageOutputStream(out);
 				writer.setOutput(stream);
 				writer.write(null, new IIOImage(image, null, null), writeParam);
-				stream.flush();
+				stream.close();
 				writer.dispose();
 			}
 		};
