@@ -46,8 +46,8 @@ public class IndoorParametersChartTest {
 
 	@Test
 	public void chartsHourlyAveragesAsALine() throws Exception {
-		BufferedImage image = chart("Hourly");
-		assertTrue(ServletRun.redShare(image) > 0.003);
-		assertTrue(ServletRun.redShare(image) < 0.1);
+		double redShare = ServletRun.redShare(chart("Hourly"));
+		assertTrue(redShare > 0.003);
+		assertTrue(redShare < 0.1);
 	}
 }

@@ -23,13 +23,17 @@ public class RealTimeChartTest {
 		ServletRun.delete(BOX);
 	}
 
+	private static ServletRun chart(String resolution) throws Exception {
+		return new ServletRun(new RealTimeChart(), "eboxId", BOX, "environmentParameter", "co", "resolution", resolution);
+	}
+
 	@Test
 	public void chartsTheLastHourOfOneReading() throws Exception {
 		ServletRun.insert(BOX, "co", 40, 12);
 		ServletRun.insert(BOX, "co", 20, 30);
 		ServletRun.insert(BOX, "co", 5, 18);
 
-		ServletRun run = new ServletRun(new RealTimeChart(), "eboxId", BOX, "environmentParameter", "co", "resolution", "1");
+		ServletRun run = chart("1");
 
 		verify(run.response).setContentType("image/jpeg");
 		verify(run.response).setIntHeader("Refresh", 600);
@@ -41,7 +45,7 @@ public class RealTimeChartTest {
 
 	@Test
 	public void sendsAMessageWhenThereAreNoRows() throws Exception {
-		ServletRun run = new ServletRun(new RealTimeChart(), "eboxId", BOX, "environmentParameter", "co", "resolution", "1");
+		ServletRun run = chart("1");
 
 		verify(run.response, atLeastOnce()).setContentType("image/jpeg");
 		BufferedImage image = run.image();
@@ -57,9 +61,9 @@ public class RealTimeChartTest {
 		ServletRun.insert(BOX, "co", 5, 18);
 		ServletRun.insert(BOX, "co", 180, 90);
 
-		byte[] withoutResolution = new ServletRun(new RealTimeChart(), "eboxId", BOX, "environmentParameter", "co").body.toByteArray();
+		byte[] withoutResolution = chart(null).body.toByteArray();
 
-		assertArrayEquals(new ServletRun(new RealTimeChart(), "eboxId", BOX, "environmentParameter", "co", "resolution", "1").body.toByteArray(), withoutResolution);
-		assertFalse(Arrays.equals(new ServletRun(new RealTimeChart(), "eboxId", BOX, "environmentParameter", "co", "resolution", "6").body.toByteArray(), withoutResolution));
+		assertArrayEquals(chart("1").body.toByteArray(), withoutResolution);
+		assertFalse(Arrays.equals(chart("6").body.toByteArray(), withoutResolution));
 	}
 }
