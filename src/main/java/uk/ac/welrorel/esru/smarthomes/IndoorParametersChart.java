@@ -218,6 +218,7 @@ public class IndoorParametersChart extends HttpServlet {
 			
         Vector sqlData = new Vector();
         Vector xAxisTimes = new Vector();
+        Connection con = null;
 
 		try {
 				/* 
@@ -228,7 +229,7 @@ public class IndoorParametersChart extends HttpServlet {
 				/*
 				 * Get the connection to the SQL
 				 */
-				 Connection con = DriverManager.getConnection(sqlurl, userName, password) ;
+				 con = DriverManager.getConnection(sqlurl, userName, password) ;
 	
 				/*
 				 * Create the dates required to form the query - the date will have been passed into this routine, through the
@@ -296,7 +297,7 @@ public class IndoorParametersChart extends HttpServlet {
 
 				       }
 				  }
-				  else {
+				  if (sqlData.isEmpty()) {
 					  sqlData.add("0.0");
 				 	xAxisTimes.add( " " ) ;
 					 
@@ -318,6 +319,15 @@ public class IndoorParametersChart extends HttpServlet {
 				 sqlData.add("0.0");
 					xAxisTimes.add( " " ) ;
 
+			}
+			finally {
+				// closing the connection also closes its statement and result set
+				try {
+					if (con != null) con.close();
+				}
+				catch (SQLException sqle) {
+					;
+				}
 			}
 	
 			/*
@@ -397,6 +407,7 @@ public class IndoorParametersChart extends HttpServlet {
 			 *  	- the number of ticks, gridlines and attributes thereof
 			 */
 			
+			AxisProperties axisProperties = null;  // one per request, as requests share the servlet
 			try {
 				axisProperties = new AxisProperties();
 			}
@@ -419,6 +430,7 @@ public class IndoorParametersChart extends HttpServlet {
 			catch(Throwable t )
 			{
 				t.printStackTrace();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 }
 } // end class

@@ -200,6 +200,7 @@ public class RealTimeChart extends HttpServlet {
 			
         Vector sqlData = new Vector();
         Vector xAxisTimes = new Vector();
+        Connection con = null;
 
 		try {
 				/* 
@@ -210,7 +211,7 @@ public class RealTimeChart extends HttpServlet {
 				/*
 				 * Get the connection to the SQL
 				 */
-				Connection con = DriverManager.getConnection(sqlurl, userName, password) ;
+				con = DriverManager.getConnection(sqlurl, userName, password) ;
 		       	
 		    		String query =   
 			    		   "select  datetime,  m_item, value "
@@ -279,6 +280,15 @@ public class RealTimeChart extends HttpServlet {
 				xAxisTimes.add( " " ) ;
 		 
 		}
+		finally {
+			// closing the connection also closes its statement and result set
+			try {
+				if (con != null) con.close();
+			}
+			catch (SQLException sqle) {
+				;
+			}
+		}
 	
 			/*
 			 * Allocate space in the arrays to hold the data values
@@ -331,6 +341,7 @@ public class RealTimeChart extends HttpServlet {
 				;
 			}
 
+			AxisProperties axisProperties = null;  // one per request, as requests share the servlet
 			try {
 				axisProperties = new AxisProperties();
 			}

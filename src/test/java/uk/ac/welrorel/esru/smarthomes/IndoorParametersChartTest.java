@@ -45,6 +45,13 @@ public class IndoorParametersChartTest {
 	}
 
 	@Test
+	public void closesItsConnection() throws Exception {
+		int before = ServletRun.openConnections();
+		chart("Daily");
+		assertEquals(before, ServletRun.openConnections());
+	}
+
+	@Test
 	public void chartsHourlyAveragesAsALine() throws Exception {
 		double redShare = ServletRun.redShare(chart("Hourly"));
 		assertTrue(redShare > 0.003);

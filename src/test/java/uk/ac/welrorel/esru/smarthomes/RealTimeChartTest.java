@@ -56,6 +56,13 @@ public class RealTimeChartTest {
 	}
 
 	@Test
+	public void closesItsConnection() throws Exception {
+		int before = ServletRun.openConnections();
+		chart("1");
+		assertEquals(before, ServletRun.openConnections());
+	}
+
+	@Test
 	public void chartsTheLastHourWithoutResolution() throws Exception {
 		ServletRun.insert(BOX, "co", 40, 12);
 		ServletRun.insert(BOX, "co", 5, 18);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,6 +84,15 @@ class ServletRun {
 
 	private static Connection connect() throws Exception {
 		return DriverManager.getConnection("jdbc:mysql://localhost:3306/smarthomes?useSSL=false", "manager", "DB_PASSWORD");
+	}
+
+	static int openConnections() throws Exception {
+		Thread.sleep(200); // the server counts a connection out a moment after it is closed
+		try (Connection con = connect();
+				ResultSet rs = con.createStatement().executeQuery("show global status like 'Threads_connected'")) {
+			rs.next();
+			return rs.getInt(2);
+		}
 	}
 
 	static void insert(String eboxId, String item, int minutesAgo, double value) throws Exception {
