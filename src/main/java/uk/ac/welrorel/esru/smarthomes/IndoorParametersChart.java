@@ -148,7 +148,7 @@ public class IndoorParametersChart extends HttpServlet {
 		Stroke[] strokes = { new BasicStroke(4.0f)};
 
 				String driver = "org.gjt.mm.mysql.Driver";
-		    	String sqlurl = "jdbc:mysql://" +hostOfDBMS + ":3306/"; ;
+		    	String sqlurl = "jdbc:mysql://" +hostOfDBMS + ":3306/";
 		    	String zone_id = "living-01";
 				
 			String groupTerm = " Group by year(datetime) DESC, month(datetime) DESC limit ";
@@ -271,7 +271,7 @@ public class IndoorParametersChart extends HttpServlet {
 		 				   	  sqlData.add(rs.getString("AVG(value)"));
 		
 				         	 if (frequency.equals("Hourly") || frequency.equals("Minute") || frequency.equals("Half Hourly")) {
-							      String rs_date = new String(rs.getString("datetime"));
+							      String rs_date = rs.getString("datetime");
 							      int time_index_position = 11;
 							      
 							      xAxisTimes.add( 
@@ -286,7 +286,7 @@ public class IndoorParametersChart extends HttpServlet {
 								System.out.println("rs :" + rs_date);
 							}
 						 	else {
-								 String rs_date = new String(rs.getString("datetime"));
+								 String rs_date = rs.getString("datetime");
 								  xAxisTimes.add( 
 			         	 			 rs_date.substring(8, 10)
 				      	 			 +"/"

@@ -244,7 +244,7 @@ public class RealTimeChart extends HttpServlet {
 				  	while (rs.next())	 {
 		 				  	  sqlData.add(rs.getString("value"));
 						   // call below selects the whole date -> "datetime"
-							   String rs_date = new String(rs.getString("datetime"));
+							   String rs_date = rs.getString("datetime");
 							  xAxisTimes.add( 
 			         	 			 rs_date.substring(11, 13)
 									 +":"
