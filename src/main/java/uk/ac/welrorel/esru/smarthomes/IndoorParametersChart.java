@@ -130,7 +130,6 @@ public class IndoorParametersChart extends HttpServlet {
 		String toYear = validateParameters(req.getParameter("toYear"),"2030");
 
 		String eboxId = validateParameters(req.getParameter("eboxId"), "smarthome");
-		String ic_item= 	environmentParameter ;
 		String userName = validateParameters(req.getParameter("userName"),"manager");
 		String password = validateParameters(req.getParameter("password"),"DB_PASSWORD");
 			String hostOfDBMS = validateParameters(req.getParameter("hostOfDBMS"),"dbhost.example");
@@ -149,7 +148,6 @@ public class IndoorParametersChart extends HttpServlet {
 
 				String driver = "org.gjt.mm.mysql.Driver";
 		    	String sqlurl = "jdbc:mysql://" +hostOfDBMS + ":3306/";
-		    	String zone_id = "living-01";
 				
 			String groupTerm = " Group by year(datetime) DESC, month(datetime) DESC limit ";
 		    int numberOfItems =  12* Integer.parseInt(toYear)+( Integer.parseInt(toMonth)) - (12*Integer.parseInt(fromYear) + Integer.parseInt(fromMonth));
@@ -255,7 +253,7 @@ public class IndoorParametersChart extends HttpServlet {
 				 */
 				PreparedStatement st = con.prepareStatement(query);
 				st.setString(1, eboxId);
-				st.setString(2, ic_item);
+				st.setString(2, environmentParameter);
 				st.setString(3, fromdate);
 				st.setString(4, todate);
 				/*

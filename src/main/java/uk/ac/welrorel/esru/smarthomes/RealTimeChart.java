@@ -144,10 +144,8 @@ public class RealTimeChart extends HttpServlet {
 		String password = validateParameters(getInitParameter("password"), "DB_PASSWORD");
 		String driver = "org.gjt.mm.mysql.Driver";
 	    String sqlurl = "jdbc:mysql://" + validateParameters(getInitParameter("hostOfDBMS"), "dbhost.example") + ":3306/";
-	    	String zone_id = "id1";
 		
 		String intervalTerm = "1 MINUTE";  // MUST be other selectable values for SQL, such as 2 DAY
-		int  numberOfItems = 60;
 	
 		if ( environmentParameter.equals("co") ) {
 			legendLabels[0] = "CO (parts per million)";
@@ -183,7 +181,6 @@ public class RealTimeChart extends HttpServlet {
 			YAxisTitle = " ";
 		}
 
-		String ic_item= 	environmentParameter ;
 		Title =eboxId + ": \'Real-time\' profile for " +environmentParameter;
 
             GregorianCalendar gc = new GregorianCalendar();
@@ -233,7 +230,7 @@ public class RealTimeChart extends HttpServlet {
 				 */
 				PreparedStatement st = con.prepareStatement(query);
 				st.setString(1, eboxId);
-				st.setString(2, ic_item);
+				st.setString(2, environmentParameter);
 	
 				ResultSet rs = st.executeQuery();
 				/*
