@@ -32,8 +32,6 @@ import org.jCharts.types.ChartType;
 
 public class IndoorParametersChart extends HttpServlet {
 
-	protected AxisProperties axisProperties;
-
 	// ###########################################################
 	// init
 	// 

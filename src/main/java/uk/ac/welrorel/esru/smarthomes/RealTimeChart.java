@@ -36,8 +36,6 @@ import org.jCharts.types.ChartType;
 
 public class RealTimeChart extends HttpServlet {
 
-	protected AxisProperties axisProperties;
-
 	// ###########################################################
 	// init
 	// 
